@@ -114,7 +114,7 @@ public class InterstitialAd {
             intent.putExtra("ad", ad);
 
             intent.setFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
-            intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 
             intent.putExtra(Const.BROADCAST_IDENTIFIER_KEY, mBroadcastIdentifier);
             act.startActivity(intent);
@@ -145,7 +145,7 @@ public class InterstitialAd {
         mBroadcastIdentifier = identifier;
     }
 
-    private class AdRequestTask extends AsyncTask<String, String, String> {
+    private class AdRequestTask extends AsyncTask<String, ApvErrorCode, String> {
         @Override
         protected String doInBackground(String... url) {
             String responseBody = null;
@@ -166,19 +166,19 @@ public class InterstitialAd {
                         }
                         case HttpURLConnection.HTTP_NOT_FOUND: {
                             if (mInterstitialAdListener != null) {
-                                mInterstitialAdListener.failedToReceiveAd(ApvErrorCode.NO_AD);
+                                publishProgress(ApvErrorCode.NO_AD);
                             }
                             break;
                         }
                         case HttpURLConnection.HTTP_FORBIDDEN: {
                             if (mInterstitialAdListener != null) {
-                                mInterstitialAdListener.failedToReceiveAd(ApvErrorCode.PUBLICATION_NOT_FOUND);
+                                publishProgress(ApvErrorCode.PUBLICATION_NOT_FOUND);
                             }
                             break;
                         }
                         default: {
                             if (mInterstitialAdListener != null) {
-                                mInterstitialAdListener.failedToReceiveAd(ApvErrorCode.SERVER_ERROR);
+                                publishProgress(ApvErrorCode.SERVER_ERROR);
                             }
                             break;
                         }
@@ -186,15 +186,22 @@ public class InterstitialAd {
                 }
                 catch (IOException e) {
                     if (mInterstitialAdListener != null) {
-                        mInterstitialAdListener.failedToReceiveAd(ApvErrorCode.INTERNAL_ERROR);
+                        publishProgress(ApvErrorCode.INTERNAL_ERROR);
                     }
                 }
             } else {
                 if (mInterstitialAdListener != null) {
-                    mInterstitialAdListener.failedToReceiveAd(ApvErrorCode.NETWORK_ERROR);
+                    publishProgress(ApvErrorCode.NETWORK_ERROR);
                 }
             }
             return responseBody;
+        }
+
+        @Override
+        protected void onProgressUpdate(ApvErrorCode... errorCode) {
+            if (mInterstitialAdListener != null) {
+                mInterstitialAdListener.failedToReceiveAd(errorCode[0]);
+            }
         }
 
         @Override
@@ -245,6 +252,8 @@ public class InterstitialAd {
                     if (mInterstitialAdListener != null) {
                     	mInterstitialAdListener.failedToReceiveAd(ApvErrorCode.SERVER_ERROR);
                     }
+                    adRequesting = null;
+                    return;
                 }
 
                 if (ad == null) {

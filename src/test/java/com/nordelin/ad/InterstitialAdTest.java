@@ -65,7 +65,7 @@ public class InterstitialAdTest {
             }
 
             public void failedToReceiveAd(ApvErrorCode errorCode) {
-                events.add(errorCode.name());
+                events.add(Looper.myLooper() == Looper.getMainLooper() ? errorCode.name() : "off the main thread");
             }
 
             public void adClosed() {

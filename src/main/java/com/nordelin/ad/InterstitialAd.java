@@ -31,7 +31,7 @@ import org.apache.http.util.EntityUtils;
 
 public class InterstitialAd {
 
-    private Context me;
+    private Context mContext;
     private InterstitialAdListener mInterstitialAdListener;
     private AdRequestTask adRequesting;
     private String pubId;
@@ -46,13 +46,13 @@ public class InterstitialAd {
 
     public InterstitialAd(Context context, String publicationId) {
         super();
-        me = context;
+        mContext = context;
         pubId = publicationId;
 
         isDev = pubId.equals(Const.DEV_APP_ID_INTERSTITIAL);
 
         if (userId == null) {
-            SharedPreferences settings = me.getSharedPreferences("ty", Context.MODE_PRIVATE);
+            SharedPreferences settings = mContext.getSharedPreferences("ty", Context.MODE_PRIVATE);
             String userIdent = settings.getString("ty", "");
             if (userIdent == "") {
                 userIdent = UUID.randomUUID().toString();
@@ -66,11 +66,11 @@ public class InterstitialAd {
 
     public void load() {
         if (adRequesting == null) {
-            PackageManager pm = me.getPackageManager();
+            PackageManager pm = mContext.getPackageManager();
             String phoneStatePermission = "android.permission.READ_PHONE_STATE";
-            int hasPerm = pm.checkPermission(phoneStatePermission, me.getPackageName());
+            int hasPerm = pm.checkPermission(phoneStatePermission, mContext.getPackageName());
             if (hasPerm == PackageManager.PERMISSION_GRANTED) {
-                TelephonyManager tm = (TelephonyManager) me.getSystemService(Context.TELEPHONY_SERVICE);
+                TelephonyManager tm = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
                 if (tm != null) {
                     carrier = tm.getSimOperatorName();
                 }
@@ -105,7 +105,7 @@ public class InterstitialAd {
         if (ad != null) {
 
             mBroadcastReceiver = new EventForwardingBroadcastReceiver(mInterstitialAdListener, mBroadcastIdentifier);
-            mBroadcastReceiver.register(me);
+            mBroadcastReceiver.register(mContext);
 
             Intent intent = new Intent(act, InterstitialAdActivity.class);
             intent.setAction(Intent.ACTION_VIEW);
@@ -129,7 +129,7 @@ public class InterstitialAd {
     public void setInterstitialAdListener(InterstitialAdListener val) {
         mInterstitialAdListener = val;
 
-        SharedPreferences sharedPreferences = me.getSharedPreferences(Const.SHARED_PREFERENCES_KEY, Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = mContext.getSharedPreferences(Const.SHARED_PREFERENCES_KEY, Context.MODE_PRIVATE);
         Long identifier = sharedPreferences.getLong(Const.BROADCAST_IDENTIFIER_KEY, -1);
         if(identifier == -1) {
             Random random = new Random();
@@ -149,7 +149,7 @@ public class InterstitialAd {
         @Override
         protected String doInBackground(String... url) {
             String responseBody = null;
-            if (isNetworkConnected(me)) {
+            if (isNetworkConnected(mContext)) {
                 HttpClient httpclient = new DefaultHttpClient();
                 HttpConnectionParams.setSoTimeout(httpclient.getParams(), 10000);
                 HttpConnectionParams.setConnectionTimeout(httpclient.getParams(), 10000);
@@ -214,7 +214,7 @@ public class InterstitialAd {
 
                         if (columns[4] != null) {
                             String checkPackage = URLDecoder.decode(columns[5], "UTF-8");
-                            PackageManager pm = me.getPackageManager();
+                            PackageManager pm = mContext.getPackageManager();
                             if (columns[4].equals("2")) {
                                 // skip the ad when the package is already installed
                                 try {
@@ -275,8 +275,8 @@ public class InterstitialAd {
         }
     }
 
-    public static boolean isNetworkConnected(Context act) {
-        ConnectivityManager cm = (ConnectivityManager) act.getSystemService(Context.CONNECTIVITY_SERVICE);
+    public static boolean isNetworkConnected(Context context) {
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo network = cm.getActiveNetworkInfo();
         return (network != null) && network.isConnected();
     }

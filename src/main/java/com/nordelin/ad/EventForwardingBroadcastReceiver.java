@@ -14,7 +14,6 @@ public class EventForwardingBroadcastReceiver extends BroadcastReceiver {
     private Context mContext;
 
     public EventForwardingBroadcastReceiver(InterstitialAdListener listener, Long broadcastIdentifier) {
-        super();
         mInterstitialAdListener = listener;
         mBroadcastIdentifier = broadcastIdentifier;
     }

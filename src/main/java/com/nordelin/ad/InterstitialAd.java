@@ -1,5 +1,6 @@
 package com.nordelin.ad;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -45,7 +46,6 @@ public class InterstitialAd {
     private boolean isDev;
 
     public InterstitialAd(Context context, String publicationId) {
-        super();
         mContext = context;
         pubId = publicationId;
 
@@ -67,17 +67,14 @@ public class InterstitialAd {
     public void load() {
         if (adRequesting == null) {
             PackageManager pm = mContext.getPackageManager();
-            String phoneStatePermission = "android.permission.READ_PHONE_STATE";
-            int hasPerm = pm.checkPermission(phoneStatePermission, mContext.getPackageName());
-            if (hasPerm == PackageManager.PERMISSION_GRANTED) {
+            if (pm.checkPermission(Manifest.permission.READ_PHONE_STATE, mContext.getPackageName()) == PackageManager.PERMISSION_GRANTED) {
                 TelephonyManager tm = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
                 if (tm != null) {
                     carrier = tm.getSimOperatorName();
                 }
             }
 
-            String paramsUrl = (isDev ? Const.V2_ADREQUEST_DEV : Const.V2_ADREQUEST);
-            Uri uri = Uri.parse(paramsUrl);
+            Uri uri = Uri.parse(isDev ? Const.V2_ADREQUEST_DEV : Const.V2_ADREQUEST);
             uri = uri.buildUpon()
                 .appendQueryParameter("s", pubId)
                 .appendQueryParameter("ty", userId)
@@ -88,10 +85,8 @@ public class InterstitialAd {
                 .appendQueryParameter("cb", "" + System.currentTimeMillis())
                 .build();
 
-            String adUrl = uri.toString();
-
             adRequesting = new AdRequestTask();
-            adRequesting.execute(adUrl);
+            adRequesting.execute(uri.toString());
         }
     }
 
@@ -136,7 +131,7 @@ public class InterstitialAd {
             while(identifier <= 0)
             {
               identifier = random.nextLong();
-            };
+            }
             SharedPreferences.Editor editor = sharedPreferences.edit();
             editor.putLong(Const.BROADCAST_IDENTIFIER_KEY, identifier);
             editor.commit();
